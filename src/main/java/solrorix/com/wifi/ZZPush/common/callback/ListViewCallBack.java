@@ -1,0 +1,5 @@
+package solrorix.com.wifi.ZZPush.common.callback;
+
+public interface ListViewCallBack {
+    void updateListView(Object object);
+}

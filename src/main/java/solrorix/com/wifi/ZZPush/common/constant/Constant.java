@@ -1,0 +1,4 @@
+package solrorix.com.wifi.ZZPush.common.constant;
+
+public class Constant {
+}
