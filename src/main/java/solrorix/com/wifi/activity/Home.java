@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -131,6 +132,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
         setContentView(R.layout.activity_home);
 
         registerReceiver(receiver, Constant.getfilter());
+        registerReceiver(localeChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         initViews();
         initEvents();
         initLoginEvent();
@@ -329,6 +331,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        unregisterReceiver(localeChangeReceiver);
     }
 
     private void updataCurve() {
@@ -1123,6 +1126,8 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    private LocaleChangeReceiver localeChangeReceiver = new LocaleChangeReceiver();
 
     public class LocaleChangeReceiver extends BroadcastReceiver {
         @Override

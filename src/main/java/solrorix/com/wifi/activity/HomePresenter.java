@@ -117,7 +117,23 @@ public class HomePresenter {
 
 
     public void bindZZPush(String did) {
-        String language = Tools.getLanguage(getView().getContent());
+        JSONObject jsonObject = tokenBanding(Tools.getLanguage(getView().getContent()), did);
+        OkHttpUtils.getInstance().postEnqueue("http://api.example", jsonObject.toString(), new OkHttpUtils.CallBack() {
+            @Override
+            public void successful(String respond) {
+                LL.json(respond);
+            }
+
+            @Override
+            public void failure(String msg) {
+                if (homeView != null) {
+                    getView().showGetDataError();
+                }
+            }
+        });
+    }
+
+    static JSONObject tokenBanding(String language, String did) {
         String languageTyple;
         switch (language) {
             case "en":
@@ -147,19 +163,7 @@ public class HomePresenter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        OkHttpUtils.getInstance().postEnqueue("http://api.example", jsonObject.toString(), new OkHttpUtils.CallBack() {
-            @Override
-            public void successful(String respond) {
-                LL.json(respond);
-            }
-
-            @Override
-            public void failure(String msg) {
-                if (homeView != null) {
-                    getView().showGetDataError();
-                }
-            }
-        });
+        return jsonObject;
     }
 
     void getMemberData() {

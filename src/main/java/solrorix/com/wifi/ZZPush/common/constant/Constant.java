@@ -1,4 +1,0 @@
-package solrorix.com.wifi.ZZPush.common.constant;
-
-public class Constant {
-}

@@ -1,0 +1,9 @@
+package solrorix.com.wifi.bean;
+
+public class BaseResult {
+    private int error;
+
+    public int getError() {
+        return error;
+    }
+}

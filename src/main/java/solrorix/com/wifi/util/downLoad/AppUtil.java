@@ -1,0 +1,7 @@
+package solrorix.com.wifi.util.downLoad;
+
+import android.app.Application;
+
+public class AppUtil {
+    public static Application sApp;
+}
