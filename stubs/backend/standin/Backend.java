@@ -103,6 +103,11 @@ public class Backend {
         return outbox.get(email);
     }
 
+    /** Whether a heartbeat has come from the app holding this push token. */
+    public synchronized boolean heard(String token) {
+        return pushSockets.containsKey(token);
+    }
+
     public synchronized List<String> acknowledgedPushes() {
         return new ArrayList<>(acknowledged);
     }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -31,6 +30,7 @@ import solrorix.com.wifi.application.MyApplication;
 import solrorix.com.wifi.util.Tools;
 import solrorix.com.wifi.util.UtilSharedPreference;
 import standin.Backend;
+import standin.Monitor;
 
 /** Runs the app under Robolectric against the back-end stand-in, driving it as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public abstract class AppRun {
             if (condition.call()) {
                 return;
             }
-            SystemClock.sleep(20);
+            Thread.sleep(20);
         }
         fail("timed out");
     }
@@ -124,6 +124,14 @@ public abstract class AppRun {
         UtilSharedPreference.saveString(app, "accountpsw", Tools.getMd5Value(password));
         UtilSharedPreference.saveString(app, "account", username);
         return accountid;
+    }
+
+    /** A monitor that came online and is bound to the account. */
+    protected Monitor boundMonitor(String accountid, String did) throws Exception {
+        Monitor monitor = new Monitor(backend, did, "12345678");
+        monitor.comeOnline("HomeNet", "wifipass", "aa:bb:cc:dd:ee:ff");
+        call("set_did", new JSONObject().put("accountid", accountid).put("did", did).put("password", ""));
+        return monitor;
     }
 
     protected String member(String accountid, String name, String gender, String relationid) throws Exception {

@@ -1,0 +1,327 @@
+package solrorix.com.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import solrorix.com.wifi.ZZPush.MyService;
+import solrorix.com.wifi.ZZPush.common.utils.ZZPushUtils;
+import solrorix.com.wifi.activity.AddMember;
+import solrorix.com.wifi.application.MyApplication;
+import solrorix.com.wifi.activity.Home;
+import solrorix.com.wifi.activity.Recode;
+import solrorix.com.wifi.hemadynamometer.R;
+import solrorix.com.wifi.litepalbean.DbMember;
+import solrorix.com.wifi.util.TimeUntil;
+import solrorix.com.wifi.util.Tools;
+import solrorix.com.wifi.view.ChartView_wai;
+import standin.Monitor;
+
+public class HomeTest extends AppRun {
+    private String accountid;
+    private Monitor monitor;
+    private ServiceController<MyService> service;
+
+    @After
+    public void stopService() throws Exception {
+        if (service != null) {
+            backend.stop();
+            service.destroy();
+        }
+    }
+
+    /** Logged in with a bound monitor and these members (name, relationid), in the order added. */
+    private void family(String... members) throws Exception {
+        accountid = loggedIn("13800138000", "secret");
+        monitor = boundMonitor(accountid, "BP0001");
+        for (int i = 0; i < members.length; i += 2) {
+            member(accountid, members[i], "1", members[i + 1]);
+        }
+    }
+
+    private static String shown(Home home) {
+        return ((TextView) home.findViewById(R.id.tv_login)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static List<?> chart(Home home) {
+        LinearLayout wai = home.findViewById(R.id.relaer_wai);
+        return wai.getChildCount() == 0 ? null : ((ChartView_wai) wai.getChildAt(0)).points;
+    }
+
+    private void awaitShown(Home home, String name) throws Exception {
+        await(() -> shown(home).equals(name));
+    }
+
+    private ListView memberList() {
+        return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_memberlist);
+    }
+
+    private View memberRow(int position) {
+        ListView list = memberList();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_yes).performClick();
+    }
+
+    @Test
+    public void startShowsSavedMemberThenServerMembersChartAndToday() throws Exception {
+        family("Server name", "0");
+        monitor.measure(0, 120, 80, 70);
+        String memberid = call("get_member", new JSONObject().put("accountid", accountid)).getJSONObject(0).getString("memberid");
+        new DbMember(memberid, "Saved name", "1", "", "", "", "0", accountid).save();
+
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Home home = controller.get();
+        assertEquals("Saved name", MyApplication.member.getName());
+        controller.start().resume().visible();
+        awaitShown(home, "Server name");
+        await(() -> chart(home) != null && chart(home).size() == 1);
+        Calendar today = Calendar.getInstance();
+        assertEquals("Today: " + today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-"
+                + today.get(Calendar.DATE), text(home.getWindow().getDecorView(), R.id.tv_today));
+    }
+
+    @Test
+    public void choosingAMemberShowsItsNameAndReadings() throws Exception {
+        family("Dad", "0", "Mum", "1");
+        monitor.measure(1, 118, 76, 66);
+        monitor.measure(1, 121, 79, 64);
+        Home home = launchHome().get();
+        awaitShown(home, "Mum");
+        await(() -> chart(home).size() == 2);
+        click(home, R.id.iv_member);
+        assertEquals(2, memberList().getAdapter().getCount());
+        View dad = memberRow(1);
+        assertEquals("Dad", text(dad, R.id.tv_name));
+        dad.findViewById(R.id.rl_content).performClick();
+        assertEquals("Dad", shown(home));
+        await(() -> chart(home).isEmpty());
+    }
+
+    @Test
+    public void addMemberJoinsTheListAndIsSelected() throws Exception {
+        family("Dad", "0");
+        Home home = launchHome().get();
+        awaitShown(home, "Dad");
+        click(home, R.id.iv_member);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rl_addmember).performClick();
+        AddMember add = follow(home, AddMember.class);
+        click(add, R.id.tv_right);
+        assertEquals(app.getString(R.string.name_empty), ShadowToast.getTextOfLatestToast());
+        type(add, R.id.et_name, "Kid");
+        click(add, R.id.tv_right);
+        assertEquals(app.getString(R.string.age_empty), ShadowToast.getTextOfLatestToast());
+        type(add, R.id.et_birthday, "2015-06-01");
+        click(add, R.id.tv_right);
+        assertEquals(app.getString(R.string.sex_empty), ShadowToast.getTextOfLatestToast());
+        ((RadioButton) add.findViewById(R.id.rb_female)).setChecked(true);
+        click(add, R.id.tv_right);
+        assertEquals(app.getString(R.string.person_empty), ShadowToast.getTextOfLatestToast());
+        ((RadioButton) add.findViewById(R.id.rb_second_person)).setChecked(true);
+        click(add, R.id.tv_right);
+        await(add::isFinishing);
+        returnResult(add, home);
+        assertEquals("Kid", shown(home));
+        assertEquals(2, memberList().getAdapter().getCount());
+        JSONObject kid = call("get_member", new JSONObject().put("accountid", accountid)).getJSONObject(1);
+        assertEquals("Kid|0|1|" + TimeUntil.getlongTime2("2015-06-01"), kid.getString("name") + "|" + kid.getString("gender")
+                + "|" + kid.getString("relationid") + "|" + kid.getString("birthday"));
+    }
+
+    @Test
+    public void editingTheCurrentMemberRenamesIt() throws Exception {
+        family("Dad", "0");
+        Home home = launchHome().get();
+        awaitShown(home, "Dad");
+        click(home, R.id.ll_login);
+        AddMember edit = follow(home, AddMember.class);
+        assertEquals("1990-01-01", text(edit.getWindow().getDecorView(), R.id.et_birthday));
+        click(edit, R.id.tv_right);
+        assertEquals(app.getString(R.string.no_data_change), ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.et_name, "Grandpa");
+        click(edit, R.id.tv_right);
+        await(edit::isFinishing);
+        returnResult(edit, home);
+        assertEquals("Grandpa", shown(home));
+        assertEquals("Grandpa", call("get_member", new JSONObject().put("accountid", accountid)).getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void deletingAMemberAfterConfirmRemovesIt() throws Exception {
+        family("Dad", "0", "Mum", "1");
+        Home home = launchHome().get();
+        awaitShown(home, "Mum");
+        click(home, R.id.iv_member);
+        memberRow(1).findViewById(R.id.btnDelete).performClick();
+        confirm();
+        await(() -> memberList().getAdapter().getCount() == 1);
+        assertEquals(1, call("get_member", new JSONObject().put("accountid", accountid)).length());
+        assertEquals("Mum", shown(home));
+    }
+
+    private void showData(int high, int low) {
+        Bundle data = new Bundle();
+        data.putString("high_press", String.valueOf(high));
+        data.putString("low_press", String.valueOf(low));
+        data.putString("heart", "70");
+        app.sendBroadcast(new Intent("show_data").putExtras(data));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void touchingTheChartShowsThatReading() throws Exception {
+        family("Dad", "0");
+        monitor.measure(0, 150, 95, 80);
+        Home home = launchHome().get();
+        await(() -> chart(home) != null && chart(home).size() == 1);
+        ChartView_wai chart = (ChartView_wai) ((LinearLayout) home.findViewById(R.id.relaer_wai)).getChildAt(0);
+        chart.draw(new Canvas(Bitmap.createBitmap(Math.max(chart.getWidth(), 1), Math.max(chart.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        RectF point = chart.points.get(0).getRectF();
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.centerX(), point.centerY(), 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View screen = home.getWindow().getDecorView();
+        assertEquals("150/95/80", text(screen, R.id.tv_high) + "/" + text(screen, R.id.tv_low) + "/" + text(screen, R.id.tv_xinlu));
+        assertEquals(app.getString(R.string.pressure_status_high), text(screen, R.id.tv_status));
+    }
+
+    @Test
+    public void statusFollowsTheBloodPressureBands() throws Exception {
+        Home home = launchHome().get();
+        int[][] readings = {{85, 55}, {125, 85}, {140, 90}, {141, 80}, {110, 95}, {100, 70}};
+        int[] status = {R.string.pressure_status_low, R.string.pressure_status_normal, R.string.pressure_status_littile_high,
+                R.string.pressure_status_high, R.string.pressure_status_high, R.string.pressure_status_normal};
+        for (int i = 0; i < readings.length; i++) {
+            showData(readings[i][0], readings[i][1]);
+            assertEquals(app.getString(status[i]), text(home.getWindow().getDecorView(), R.id.tv_status));
+        }
+    }
+
+    @Test
+    public void recordsListNewestFirstAndDeleteAfterConfirm() throws Exception {
+        family("Dad", "0");
+        monitor.measure(0, 118, 76, 66);
+        Thread.sleep(1100);
+        monitor.measure(0, 85, 55, 90);
+        Home home = launchHome().get();
+        await(() -> chart(home) != null && chart(home).size() == 2);
+        click(home, R.id.iv_recode);
+        Recode recode = follow(home, Recode.class);
+        ListView list = recode.findViewById(R.id.listview_data);
+        await(() -> list.getAdapter().getCount() == 2);
+        View newest = list.getAdapter().getView(0, null, list);
+        String dataid = call("get_bloodpressure", new JSONObject().put("memberid", "2").put("startdatetime", 0)
+                .put("stopdatetime", Long.MAX_VALUE)).getJSONObject(1).getString("datetime");
+        long shown = Long.parseLong(dataid) + (Tools.isAddEight(Tools.getCurrentTimeZone()) ? 28800 : -28800);
+        assertEquals(TimeUntil.getStrTime3(shown + "000") + "/85",
+                text(newest, R.id.tv_time) + "/" + text(newest, R.id.tv_high));
+        assertEquals(R.mipmap.low, shadowOf(newest.findViewById(R.id.iv_status).getBackground()).getCreatedFromResId());
+        assertEquals(R.mipmap.normal, shadowOf(list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.iv_status).getBackground()).getCreatedFromResId());
+
+        newest.findViewById(R.id.btnDelete).performClick();
+        confirm();
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, call("get_bloodpressure", new JSONObject().put("memberid", "2").put("startdatetime", 0)
+                .put("stopdatetime", Long.MAX_VALUE)).length());
+        recode.onBackPressed();
+        returnResult(recode, home);
+        await(() -> chart(home).size() == 1);
+    }
+
+    /** Logged in, Home open, the push service started by the connectivity broadcast and heard by the server. */
+    private Home pushReady() throws Exception {
+        family("Dad", "0", "Mum", "1");
+        Home home = launchHome().get();
+        awaitShown(home, "Mum");
+        service = Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> backend.heard(ZZPushUtils.getSharedString("token")));
+        await(() -> backend.actions.contains("token_banding"));
+        return home;
+    }
+
+    private Notification pushed() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        return shadowOf(manager).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void aPushedReadingIsNotifiedAndShown() throws Exception {
+        Home home = pushReady();
+        String dataid = monitor.measure(0, 135, 85, 72);
+        Notification notification = pushed();
+        assertEquals("Dad: 135/85 mmHg, pulse 72", shadowOf(notification).getContentText().toString());
+        await(() -> shown(home).equals("Dad"));
+        assertEquals("135", text(home.getWindow().getDecorView(), R.id.tv_high));
+        await(() -> backend.acknowledgedPushes().contains(dataid));
+    }
+
+    @Test
+    public void tappingTheNotificationOpensHomeWithThatReading() throws Exception {
+        Home home = pushReady();
+        monitor.measure(1, 128, 82, 60);
+        Notification notification = pushed();
+        showData(100, 70);
+        notification.contentIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Home.class.getName(), opened.getComponent().getClassName());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        await(() -> text(home.getWindow().getDecorView(), R.id.tv_high).equals("128"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        notification.deleteIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLocaleChangeRebindsPushAndClosesHome() throws Exception {
+        family("Dad", "0");
+        Home home = launchHome().get();
+        await(() -> backend.actions.contains("token_banding"));
+        backend.actions.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
+        await(() -> backend.actions.contains("token_banding"));
+    }
+}
