@@ -16,6 +16,7 @@ import okhttp3.Response;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 import solrorix.com.wifi.util.network.OkHttpUtils;
@@ -26,8 +27,11 @@ import solrorix.com.wifi.util.network.OkHttpUtils;
 public class BGAUpgradeUtil {
     private static final PublishSubject<BGADownloadProgressEvent> progressEvents = PublishSubject.create();
 
+    /**
+     * 下载进度，在主线程发出
+     */
     public static Observable<BGADownloadProgressEvent> getDownloadProgressEventObservable() {
-        return progressEvents.onBackpressureLatest().observeOn(AndroidSchedulers.mainThread());
+        return progressEvents;
     }
 
     private static File apkDir() {
@@ -44,10 +48,13 @@ public class BGAUpgradeUtil {
         return apkFile(version).exists();
     }
 
+    /**
+     * 进度与文件经同一条主线程通道发出，保证进度先于完成到达
+     */
     public static Observable<File> downloadApkFile(final String url, final String version) {
-        return Observable.create(new Observable.OnSubscribe<File>() {
+        return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void call(Subscriber<? super File> subscriber) {
+            public void call(Subscriber<? super Object> subscriber) {
                 File part = new File(apkDir(), version + ".part");
                 try {
                     Response response = OkHttpUtils.getInstance().getClient()
@@ -68,7 +75,7 @@ public class BGAUpgradeUtil {
                             progress += count;
                             if (total > 0 && progress * 100 / total != percent) {
                                 percent = progress * 100 / total;
-                                progressEvents.onNext(new BGADownloadProgressEvent(total, progress));
+                                subscriber.onNext(new BGADownloadProgressEvent(total, progress));
                             }
                         }
                         out.close();
@@ -86,7 +93,14 @@ public class BGAUpgradeUtil {
                     subscriber.onError(e);
                 }
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Action1<Object>() {
+            @Override
+            public void call(Object event) {
+                if (event instanceof BGADownloadProgressEvent) {
+                    progressEvents.onNext((BGADownloadProgressEvent) event);
+                }
+            }
+        }).ofType(File.class);
     }
 
     public static void installApk(File apkFile, Context context) {

@@ -1,0 +1,101 @@
+package solrorix.com.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import solrorix.com.wifi.WebService.WebserviceUtils;
+import solrorix.com.wifi.activity.Home;
+import solrorix.com.wifi.hemadynamometer.R;
+import solrorix.com.wifi.widget.DownloadingDialog;
+
+public class UpdateTest extends AppRun {
+
+    private AlertDialog offer() throws Exception {
+        backend.version = "2";
+        launchHome();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        return offer;
+    }
+
+    @Test
+    public void ownVersionShowsNoDialogAndLaterClosesTheOffer() throws Exception {
+        launchHome();
+        await(() -> backend.actions.contains("get_version"));
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        AlertDialog offer = offer();
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(offer.isShowing());
+    }
+
+    private static ProgressBar progressBar(View view) {
+        if (view instanceof ProgressBar) {
+            return (ProgressBar) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ProgressBar found = progressBar(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void updateNowDownloadsWithProgressAndDeletesAForeignApk() throws Exception {
+        offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog downloading = ShadowDialog.getLatestDialog();
+        assertTrue(downloading instanceof DownloadingDialog);
+        await(() -> !downloading.isShowing());
+        assertEquals(100, progressBar(downloading.getWindow().getDecorView()).getProgress());
+        assertTrue(new File(app.getFilesDir(), "apk").isDirectory());
+        assertFalse(new File(app.getFilesDir(), "apk/2.apk").exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void theLicenceServiceRefusesAndTheAlertStays() throws Exception {
+        Home home = launchHome().get();
+        WebserviceUtils utils = new WebserviceUtils(home);
+        utils.getCode(home, "APP-CODE");
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("0", home.getSharedPreferences("info", Context.MODE_PRIVATE).getString("StringKey", ""));
+        alert.findViewById(R.id.bt_closeLight).performClick();
+        Thread.sleep(500);
+        advance(2);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(alert, again);
+        assertTrue(again.isShowing());
+
+        utils.setCode(home, "BP0001", "APP-CODE", "android", "phone");
+        await(() -> ShadowLog.getLogsForTag("info").stream().anyMatch(log -> log.msg.contains("DeviceSum")));
+    }
+}
