@@ -85,6 +85,18 @@ public class AccountTest extends AppRun {
     }
 
     @Test
+    public void anUnreachableServerShowsNoNetwork() throws Exception {
+        Login login = openLogin();
+        backend.stop();
+        type(login, R.id.et_account, "someone@example.com");
+        type(login, R.id.et_password, "secret");
+        click(login, R.id.bt_login);
+        awaitToast(R.string.no_network);
+        register("13800138000", "secret", "secret");
+        awaitToast(R.string.no_network);
+    }
+
+    @Test
     public void loginShowsErrorsThenOpensSetWifiWithoutDevice() throws Exception {
         account("someone@example.com", "secret");
         Login login = openLogin();
