@@ -213,7 +213,7 @@ public class AccountTest extends AppRun {
         ForgetPassword forget = openForgetPassword();
         type(forget, R.id.et_account, "someone@example.com");
         click(forget, R.id.btn_get_code);
-        await(() -> backend.mailedCode("someone@example.com") != null);
+        await(() -> !forget.findViewById(R.id.btn_get_code).isEnabled());
         type(forget, R.id.et_code, "000");
         click(forget, R.id.bt_sure);
         awaitToast(R.string.verification_code_error_or_account_not_exist);

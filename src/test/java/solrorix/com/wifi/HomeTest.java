@@ -51,11 +51,14 @@ public class HomeTest extends AppRun {
     private Monitor monitor;
     private ServiceController<MyService> service;
 
+    /** Ends the push service offline, so that none of its threads reconnects into a later test. */
     @After
     public void stopService() throws Exception {
         if (service != null) {
-            backend.stop();
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             service.destroy();
+            backend.stop();
+            Thread.sleep(300);
         }
     }
 
