@@ -37,6 +37,7 @@ import solrorix.com.wifi.ZZPush.MyService;
 import solrorix.com.wifi.ZZPush.common.utils.ZZPushUtils;
 import solrorix.com.wifi.activity.AddMember;
 import solrorix.com.wifi.application.MyApplication;
+import solrorix.com.wifi.bean.DataJavaBean;
 import solrorix.com.wifi.activity.Home;
 import solrorix.com.wifi.activity.Recode;
 import solrorix.com.wifi.hemadynamometer.R;
@@ -79,7 +80,7 @@ public class HomeTest extends AppRun {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static List<?> chart(Home home) {
+    private static List<DataJavaBean.Data> chart(Home home) {
         LinearLayout wai = home.findViewById(R.id.relaer_wai);
         return wai.getChildCount() == 0 ? null : ((ChartView_wai) wai.getChildAt(0)).points;
     }
@@ -209,20 +210,35 @@ public class HomeTest extends AppRun {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void touchingTheChartShowsThatReading() throws Exception {
-        family("Dad", "0");
-        monitor.measure(0, 150, 95, 80);
-        Home home = launchHome().get();
-        await(() -> chart(home) != null && chart(home).size() == 1);
-        ChartView_wai chart = (ChartView_wai) ((LinearLayout) home.findViewById(R.id.relaer_wai)).getChildAt(0);
-        chart.draw(new Canvas(Bitmap.createBitmap(Math.max(chart.getWidth(), 1), Math.max(chart.getHeight(), 1), Bitmap.Config.ARGB_8888)));
-        RectF point = chart.points.get(0).getRectF();
-        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.centerX(), point.centerY(), 0));
+    /** Touches Home's window where the chart draws the reading's dot. */
+    private static void touch(Home home, DataJavaBean.Data reading) {
+        View chart = ((LinearLayout) home.findViewById(R.id.relaer_wai)).getChildAt(0);
+        int[] at = new int[2];
+        chart.getLocationInWindow(at);
+        RectF dot = reading.getRectF();
+        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                at[0] + dot.centerX(), at[1] + dot.centerY(), 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void touchingADotOnTheChartShowsThatReading() throws Exception {
+        family("Dad", "0");
+        monitor.measure(0, 117, 75, 68);
+        monitor.measure(0, 86, 56, 97);
+        monitor.measure(0, 152, 97, 84);
+        Home home = launchHome().get();
+        await(() -> chart(home) != null && chart(home).size() == 3);
+        advance(1);
         View screen = home.getWindow().getDecorView();
-        assertEquals("150/95/80", text(screen, R.id.tv_high) + "/" + text(screen, R.id.tv_low) + "/" + text(screen, R.id.tv_xinlu));
+        // Robolectric draws no frames: draw the window as the screen would, so the chart places its dots.
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(home, chart(home).get(2));
+        assertEquals("152/97/84", text(screen, R.id.tv_high) + "/" + text(screen, R.id.tv_low) + "/" + text(screen, R.id.tv_xinlu));
         assertEquals(app.getString(R.string.pressure_status_high), text(screen, R.id.tv_status));
+        touch(home, chart(home).get(0));
+        assertEquals("117/75/68", text(screen, R.id.tv_high) + "/" + text(screen, R.id.tv_low) + "/" + text(screen, R.id.tv_xinlu));
+        assertEquals(app.getString(R.string.pressure_status_normal), text(screen, R.id.tv_status));
     }
 
     @Test

@@ -245,9 +245,9 @@ public class ChartView_wai  extends View{
 			case MotionEvent.ACTION_DOWN:
 				if(points != null) {
 					for (int i = 0; i < points.size(); i++) {
-						// The hit area extends 100px beyond each side of the stored rect. The
-						// first matching point in list order is the one reported.
-						if (points.get(i).getRectF().left - 100 <= event.getX() && event.getX() <= (points.get(i).getRectF().right + 100)) {
+						// A point is hit by a touch in its column: xScale wide, centred on the
+						// stored rect.
+						if (Math.abs(points.get(i).getRectF().centerX() - event.getX()) <= xScale / 2) {
 							sendBroadCast("show_data", "high_press", points.get(i).getBloodpressure_high(), "low_press", points.get(i).getBloodpressure_low(), "heart", points.get(i).getHeart_rate());
 							break;
 						}
