@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -286,49 +287,69 @@ public class HomeTest extends AppRun {
     }
 
     /** Logged in, Home open, the push service started by the connectivity broadcast and heard by the server. */
-    private Home pushReady() throws Exception {
+    private ActivityController<Home> pushReady() throws Exception {
         family("Dad", "0", "Mum", "1");
-        Home home = launchHome().get();
-        awaitShown(home, "Mum");
+        ActivityController<Home> controller = launchHome();
+        awaitShown(controller.get(), "Mum");
         service = Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> backend.heard(ZZPushUtils.getSharedString("token")));
         await(() -> backend.actions.contains("token_banding"));
-        return home;
+        return controller;
     }
 
-    private Notification pushed() throws Exception {
+    /** The posted notification with this text. */
+    private Notification pushed(String text) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
-        return shadowOf(manager).getAllNotifications().get(0);
+        Notification[] found = new Notification[1];
+        await(() -> {
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                if (text.equals(String.valueOf(shadowOf(notification).getContentText()))) {
+                    found[0] = notification;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
     public void aPushedReadingIsNotifiedAndShown() throws Exception {
-        Home home = pushReady();
+        Home home = pushReady().get();
         String dataid = monitor.measure(0, 135, 85, 72);
-        Notification notification = pushed();
-        assertEquals("Dad: 135/85 mmHg, pulse 72", shadowOf(notification).getContentText().toString());
+        pushed("Dad: 135/85 mmHg, pulse 72");
         await(() -> shown(home).equals("Dad"));
         assertEquals("135", text(home.getWindow().getDecorView(), R.id.tv_high));
         await(() -> backend.acknowledgedPushes().contains(dataid));
     }
 
     @Test
-    public void tappingTheNotificationOpensHomeWithThatReading() throws Exception {
-        Home home = pushReady();
+    public void tappingANotificationShowsItsReadingInTheRunningHome() throws Exception {
+        ActivityController<Home> controller = pushReady();
+        Home home = controller.get();
+        monitor.measure(0, 135, 85, 72);
+        pushed("Dad: 135/85 mmHg, pulse 72");
         monitor.measure(1, 128, 82, 60);
-        Notification notification = pushed();
+        Notification second = pushed("Mum: 128/82 mmHg, pulse 60");
+        await(() -> shown(home).equals("Mum"));
         showData(100, 70);
-        notification.contentIntent.send();
+        click(home, R.id.iv_member);
+        memberRow(1).findViewById(R.id.rl_content).performClick();
+        assertEquals("Dad", shown(home));
+
+        second.contentIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Home.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        // The launch mode the manifest declares brings the running Home to the front with the intent.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(opened.getComponent(), 0).launchMode);
+        controller.newIntent(opened);
         await(() -> text(home.getWindow().getDecorView(), R.id.tv_high).equals("128"));
+        assertEquals("Mum", shown(home));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-        notification.deleteIntent.send();
+        second.deleteIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

@@ -225,13 +225,13 @@ public class MyService extends Service {
         intentClick.putExtra("zzpush_data_id", dataid);
         intentClick.setAction("notification_clicked");
         intentClick.putExtra(NotificationBroadcastReceiver.TYPE, android.R.attr.type);
-        PendingIntent pendingIntentClick = PendingIntent.getBroadcast(this, 0, intentClick,
+        PendingIntent pendingIntentClick = PendingIntent.getBroadcast(this, paramsBean.getId(), intentClick,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Intent intentCancel = new Intent(this, NotificationBroadcastReceiver.class);
         intentCancel.setAction("notification_cancelled");
         intentCancel.putExtra(NotificationBroadcastReceiver.TYPE, android.R.attr.type);
-        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(this, 0, intentCancel,
+        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(this, paramsBean.getId(), intentCancel,
                 PendingIntent.FLAG_ONE_SHOT);
 
         //铃声的url访问路径
