@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -37,6 +39,7 @@ import standin.Monitor;
 public abstract class AppRun {
     protected Backend backend;
     protected Application app;
+    private final List<ActivityController<Home>> homes = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -49,6 +52,12 @@ public abstract class AppRun {
         MyApplication.member = null;
         MyApplication.bitmap = null;
         MyApplication.isLogin = false;
+    }
+
+    /** Destroys every Home a test opened: the process outlives a test, and a live Home hears what the next test does. */
+    @After
+    public void closeHomes() {
+        homes.forEach(ActivityController::close);
     }
 
     @After
@@ -87,7 +96,12 @@ public abstract class AppRun {
     }
 
     protected ActivityController<Home> launchHome() {
-        return Robolectric.buildActivity(Home.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        return home(Robolectric.buildActivity(Home.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup());
+    }
+
+    protected ActivityController<Home> home(ActivityController<Home> home) {
+        homes.add(home);
+        return home;
     }
 
     /** Opens the screen the activity started, as Android would. */

@@ -111,8 +111,8 @@ public class HomeTest extends AppRun {
         String memberid = call("get_member", new JSONObject().put("accountid", accountid)).getJSONObject(0).getString("memberid");
         new DbMember(memberid, "Saved name", "1", "", "", "", "0", accountid).save();
 
-        ActivityController<Home> controller = Robolectric.buildActivity(Home.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
+        ActivityController<Home> controller = home(Robolectric.buildActivity(Home.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create());
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Home home = controller.get();
         assertEquals("Saved name", MyApplication.member.getName());

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -29,13 +30,14 @@ import solrorix.com.wifi.widget.DownloadingDialog;
 
 public class UpdateTest extends AppRun {
 
+    private ActivityController<Home> home;
+
+    /** Opens Home with a newer version on the back end; its update offer, once shown. */
     private AlertDialog offer() throws Exception {
         backend.version = "2";
-        launchHome();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(offer.isShowing());
-        return offer;
+        home = launchHome();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -66,7 +68,9 @@ public class UpdateTest extends AppRun {
     }
 
     @Test
-    public void updateNowDownloadsWithProgressAndDeletesAForeignApk() throws Exception {
+    public void updateNowInALaterHomeDownloadsWithProgressAndDeletesAForeignApk() throws Exception {
+        offer().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        home.pause().stop().destroy();
         offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog downloading = ShadowDialog.getLatestDialog();

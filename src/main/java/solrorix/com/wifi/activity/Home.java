@@ -52,6 +52,7 @@ import org.litepal.LitePalApplication;
 import org.litepal.crud.DataSupport;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.functions.Action1;
 
 import solrorix.com.wifi.application.MyApplication;
@@ -124,6 +125,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
     private String mNewVersion = "1";
     private String mApkUrl = "http://gdown.baidu.com/data/wisegame/fc328fa3a33efe57/QQ_482.apk";
     private double preProgress = 0;
+    private Subscription progressSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +141,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
         UtilSharedPreference.saveBoolean(getBaseContext(), "login.just.now", false);
 
 
-        BGAUpgradeUtil.getDownloadProgressEventObservable().subscribe(new Action1<BGADownloadProgressEvent>() {
+        progressSubscription = BGAUpgradeUtil.getDownloadProgressEventObservable().subscribe(new Action1<BGADownloadProgressEvent>() {
             @Override
             public void call(BGADownloadProgressEvent downloadProgressEvent) {
                 long total = downloadProgressEvent.getTotal();
@@ -332,6 +334,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
         super.onDestroy();
         unregisterReceiver(receiver);
         unregisterReceiver(localeChangeReceiver);
+        progressSubscription.unsubscribe();
     }
 
     private void updataCurve() {
