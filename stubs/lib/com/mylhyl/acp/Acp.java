@@ -1,12 +1,12 @@
 /*
  * Stand-in for the Acp permission library (not served by a reachable registry): when every
- * permission is granted it calls onGranted; otherwise it asks the system for the missing ones
- * and calls onDenied with them.
+ * permission is granted it calls onGranted; otherwise its screen, AcpActivity, asks the system for
+ * the missing ones and reports the user's answer.
  */
 package com.mylhyl.acp;
 
-import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
@@ -34,9 +34,8 @@ public class Acp {
             listener.onGranted();
             return;
         }
-        if (context instanceof Activity) {
-            ((Activity) context).requestPermissions(missing.toArray(new String[0]), 0);
-        }
-        listener.onDenied(missing);
+        AcpActivity.listener = listener;
+        context.startActivity(new Intent(context, AcpActivity.class)
+                .putExtra(AcpActivity.PERMISSIONS, missing.toArray(new String[0])));
     }
 }

@@ -2,11 +2,9 @@ package solrorix.com.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -240,9 +238,7 @@ public class AccountTest extends AppRun {
         ForgetPassword forget = openForgetPassword();
         type(forget, R.id.et_account, "13800138000");
         click(forget, R.id.btn_get_code);
-        assertNotNull(shadowOf(forget).getLastRequestedPermission());
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
-        click(forget, R.id.btn_get_code);
+        answerPermissions(forget, true);
         Matcher code = Pattern.compile("code is (\\d+)").matcher(ShadowLog.getLogsForTag("SMSSDK").get(0).msg);
         assertTrue(code.find());
         type(forget, R.id.et_code, "0");
@@ -253,5 +249,15 @@ public class AccountTest extends AppRun {
         assertTrue(forget.isFinishing());
         resetTo(forget, "fresh");
         assertTrue(logsIn("13800138000", "fresh"));
+    }
+
+    @Test
+    public void refusingThePhonePermissionSendsNoSmsCode() throws Exception {
+        account("13800138000", "secret");
+        ForgetPassword forget = openForgetPassword();
+        type(forget, R.id.et_account, "13800138000");
+        click(forget, R.id.btn_get_code);
+        answerPermissions(forget, false);
+        assertTrue(ShadowLog.getLogsForTag("SMSSDK").isEmpty());
     }
 }

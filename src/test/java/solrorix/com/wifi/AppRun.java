@@ -2,17 +2,20 @@ package solrorix.com.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -25,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import com.mylhyl.acp.AcpActivity;
 
 import solrorix.com.wifi.activity.Home;
 import solrorix.com.wifi.application.MyApplication;
@@ -111,6 +117,20 @@ public abstract class AppRun {
         assertEquals(expected.getName(), next.getComponent().getClassName());
         shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** The user answers the permission request that the screen's Acp call opened. */
+    protected void answerPermissions(Activity from, boolean allow) {
+        AcpActivity asking = follow(from, AcpActivity.class);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(asking).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        assertTrue(asking.isFinishing());
     }
 
     /** Hands a finished screen's result back to the screen that opened it. */

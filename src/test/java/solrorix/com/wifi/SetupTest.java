@@ -126,9 +126,10 @@ public class SetupTest extends AppRun {
 
     private SearchStepThree searchStepThree() throws Exception {
         loggedInHome();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = new Intent(app, SearchStepThree.class).putExtra("wifiname", "HomeNet").putExtra("password", "wifipass");
-        return Robolectric.buildActivity(SearchStepThree.class, intent).setup().get();
+        SearchStepThree three = Robolectric.buildActivity(SearchStepThree.class, intent).setup().get();
+        answerPermissions(three, true);
+        return three;
     }
 
     /** Polls the back end every two seconds, as the screen's timer does, until the screen starts another. */
