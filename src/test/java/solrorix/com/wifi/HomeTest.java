@@ -172,6 +172,26 @@ public class HomeTest extends AppRun {
     }
 
     @Test
+    public void aNewMyselfMemberTakesTheRelationFromTheOldOne() throws Exception {
+        family("Anna", "0");
+        Home home = launchHome().get();
+        awaitShown(home, "Anna");
+        click(home, R.id.iv_member);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rl_addmember).performClick();
+        AddMember add = follow(home, AddMember.class);
+        type(add, R.id.et_name, "Ben");
+        type(add, R.id.et_birthday, "1985-03-02");
+        ((RadioButton) add.findViewById(R.id.rb_male)).setChecked(true);
+        ((RadioButton) add.findViewById(R.id.rb_first_person)).setChecked(true);
+        click(add, R.id.tv_right);
+        await(add::isFinishing);
+        returnResult(add, home);
+        await(() -> call("get_member", new JSONObject().put("accountid", accountid)).getJSONObject(0).getString("relationid").equals("9"));
+        String dataid = monitor.measure(0, 120, 80, 70);
+        assertEquals("Ben", call("get_one_bloodpressure", new JSONObject().put("dataid", dataid)).getJSONObject(0).getString("name"));
+    }
+
+    @Test
     public void editingTheCurrentMemberRenamesIt() throws Exception {
         family("Dad", "0");
         Home home = launchHome().get();

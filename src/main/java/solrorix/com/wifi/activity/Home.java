@@ -1107,6 +1107,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
             if (TextUtils.equals(MyApplication.member.getRelationid(), memberslist.get(i).getRelationid())
                     && !TextUtils.equals(MyApplication.member.getMemberid(), memberslist.get(i).getMemberid())) {
                 memberslist.get(i).setRelationid("9");
+                changeRelation(memberslist.get(i).getMemberid());
             }
         }
     }
