@@ -232,12 +232,18 @@ public class AccountTest extends AppRun {
         assertEquals(null, backend.mailedCode("nobody@example.com"));
     }
 
-    @Test
-    public void forgotPasswordBySms() throws Exception {
+    /** ForgetPassword after "Get code" for a registered mobile number. */
+    private ForgetPassword smsCodeAsked() throws Exception {
         account("13800138000", "secret");
         ForgetPassword forget = openForgetPassword();
         type(forget, R.id.et_account, "13800138000");
         click(forget, R.id.btn_get_code);
+        return forget;
+    }
+
+    @Test
+    public void forgotPasswordBySms() throws Exception {
+        ForgetPassword forget = smsCodeAsked();
         answerPermissions(forget, true);
         Matcher code = Pattern.compile("code is (\\d+)").matcher(ShadowLog.getLogsForTag("SMSSDK").get(0).msg);
         assertTrue(code.find());
@@ -253,10 +259,7 @@ public class AccountTest extends AppRun {
 
     @Test
     public void refusingThePhonePermissionSendsNoSmsCode() throws Exception {
-        account("13800138000", "secret");
-        ForgetPassword forget = openForgetPassword();
-        type(forget, R.id.et_account, "13800138000");
-        click(forget, R.id.btn_get_code);
+        ForgetPassword forget = smsCodeAsked();
         answerPermissions(forget, false);
         assertTrue(ShadowLog.getLogsForTag("SMSSDK").isEmpty());
     }

@@ -141,14 +141,19 @@ public class HomeTest extends AppRun {
         await(() -> chart(home).isEmpty());
     }
 
+    /** Opens AddMember from the member popup. */
+    private AddMember addMember(Home home) {
+        click(home, R.id.iv_member);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rl_addmember).performClick();
+        return follow(home, AddMember.class);
+    }
+
     @Test
     public void addMemberJoinsTheListAndIsSelected() throws Exception {
         family("Dad", "0");
         Home home = launchHome().get();
         awaitShown(home, "Dad");
-        click(home, R.id.iv_member);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rl_addmember).performClick();
-        AddMember add = follow(home, AddMember.class);
+        AddMember add = addMember(home);
         click(add, R.id.tv_right);
         assertEquals(app.getString(R.string.name_empty), ShadowToast.getTextOfLatestToast());
         type(add, R.id.et_name, "Kid");
@@ -176,9 +181,7 @@ public class HomeTest extends AppRun {
         family("Anna", "0");
         Home home = launchHome().get();
         awaitShown(home, "Anna");
-        click(home, R.id.iv_member);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rl_addmember).performClick();
-        AddMember add = follow(home, AddMember.class);
+        AddMember add = addMember(home);
         type(add, R.id.et_name, "Ben");
         type(add, R.id.et_birthday, "1985-03-02");
         ((RadioButton) add.findViewById(R.id.rb_male)).setChecked(true);
