@@ -1,6 +1,7 @@
 package solrorix.com.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -344,6 +346,19 @@ public class HomeTest extends AppRun {
         await(() -> shown(home).equals("Dad"));
         assertEquals("135", text(home.getWindow().getDecorView(), R.id.tv_high));
         await(() -> backend.acknowledgedPushes().contains(dataid));
+
+        // A message longer than one read of the socket still arrives whole.
+        String name = String.join(" ", Collections.nCopies(120, "Mum"));
+        call("set_member", new JSONObject().put("memberid", call("get_member", new JSONObject().put("accountid", accountid))
+                .getJSONObject(1).getString("memberid")).put("name", name));
+        monitor.measure(1, 128, 82, 60);
+        pushed(name + ": 128/82 mmHg, pulse 60");
+
+        // A destroyed service does not connect again.
+        service.destroy();
+        service = null;
+        Thread.sleep(500);
+        assertNull(MyApplication.socketTCP);
     }
 
     @Test

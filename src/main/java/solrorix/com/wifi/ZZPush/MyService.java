@@ -20,10 +20,14 @@ import android.util.Log;
 
 import com.apkfuns.logutils.LogUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.orhanobut.logger.LL;
 
+import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -40,7 +44,7 @@ public class MyService extends Service {
     private NetworkInfoReceiver mReceiver;
     private String strToken;
     private String mstrAppName;
-    private int ticket;
+    private volatile int ticket;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -96,6 +100,16 @@ public class MyService extends Service {
     }
 
     /**
+     * 只有连接仍是当前连接(ticket未变)时才重建,避免同一次断开被重建两次、或服务停止后再重建
+     */
+    private synchronized void reCreateSocket(int fromTicket) {
+
+        if (fromTicket == ticket) {
+            reCreateSocket();
+        }
+    }
+
+    /**
      * 停止服务
      */
     @Override
@@ -103,6 +117,7 @@ public class MyService extends Service {
 
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        ticket++;
         if (MyApplication.socketTCP != null) {
             try {
                 MyApplication.socketTCP.close();
@@ -144,19 +159,24 @@ public class MyService extends Service {
         @Override
         public void run() {
 
+            int currentTicket = ticket;
             strToken = ZZPushUtils.getSharedString("token");
             try {
                 MyApplication.socketTCP = new Socket("push.example", 65000);
+                //消息之间没有分隔符,一条消息可能跨多次读取:每次读取一个完整的JSON
+                JsonReader reader = new JsonReader(new InputStreamReader(MyApplication.socketTCP
+                        .getInputStream(), "UTF-8"));
+                reader.setLenient(true);
                 //开启独立线程，用于发送心跳
                 ThreadTask.getInstance().executorNetThread(new Runnable() {
                     @Override
                     public void run() {
 
                         int num = ticket;
+                        Socket socket;
                         try {
-                            while (MyApplication.socketTCP != null && num == ticket) {
-                                OutputStream outputStream = MyApplication.socketTCP
-                                        .getOutputStream();
+                            while ((socket = MyApplication.socketTCP) != null && num == ticket) {
+                                OutputStream outputStream = socket.getOutputStream();
                                 outputStream.write(("{\"action\":\"push_heart\",\"params\":{" +
                                         "\"token\":\"" + strToken + "\"}}").getBytes());
 
@@ -165,22 +185,18 @@ public class MyService extends Service {
                             }
                         } catch (IOException e) {
                             LogUtils.e("Socket error " + e);
-                            reCreateSocket();
+                            reCreateSocket(num);
                         }
 
                     }
                 }, Thread.MAX_PRIORITY);
 
                 //循环监听消息，收到实时数据后发送通知
-                byte[] buffer = new byte[512];
-                int currentTicket = ticket;
                 while (MyApplication.socketTCP != null && currentTicket == ticket) {
-                    InputStream inputStream = MyApplication.socketTCP.getInputStream();
-                    int count = inputStream.read(buffer);
-                    if (count < 1) {
-                        continue;
+                    if (reader.peek() == JsonToken.END_DOCUMENT) {
+                        throw new EOFException("push server closed the connection");
                     }
-                    String receiver = new String(buffer, 0, count);
+                    String receiver = new Gson().getAdapter(JsonElement.class).read(reader).toString();
                     LogUtils.i("receiver===" + receiver);
                     MsgBean.ParamsBean paramsBean = null;
                     if (receiver.contains("push_send")) {
@@ -195,7 +211,8 @@ public class MyService extends Service {
                                         "\"params\":{\"id\":\"" + paramsBean.getId
                                         () + "\"}}").getBytes());
                             }
-                        } catch (RuntimeException ignore) {
+                        } catch (RuntimeException e) {
+                            LogUtils.e("push_send error " + e);
                         }
                     }
                 }
@@ -203,7 +220,7 @@ public class MyService extends Service {
             } catch (IOException e) {
                 LL.e("Socket error " + e);
                 if (Tools.isNetworkAvailable(getBaseContext()) && Tools.ping()) {
-                    reCreateSocket();
+                    reCreateSocket(currentTicket);
                 }
 
             }
