@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +104,7 @@ public class AccountTest extends AppRun {
         show.setChecked(true);
         EditText password = login.findViewById(R.id.et_password);
         assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         show.setChecked(false);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         type(login, R.id.et_account, "someone@example.com");
@@ -243,6 +246,7 @@ public class AccountTest extends AppRun {
 
     @Test
     public void forgotPasswordBySms() throws Exception {
+        ActivityController<ForgetPassword> closed = Robolectric.buildActivity(ForgetPassword.class).setup().pause().stop().destroy();
         ForgetPassword forget = smsCodeAsked();
         answerPermissions(forget, true);
         Matcher code = Pattern.compile("code is (\\d+)").matcher(ShadowLog.getLogsForTag("SMSSDK").get(0).msg);
@@ -253,6 +257,7 @@ public class AccountTest extends AppRun {
         type(forget, R.id.et_code, code.group(1));
         click(forget, R.id.bt_sure);
         assertTrue(forget.isFinishing());
+        assertFalse(closed.get().isFinishing());
         resetTo(forget, "fresh");
         assertTrue(logsIn("13800138000", "fresh"));
     }

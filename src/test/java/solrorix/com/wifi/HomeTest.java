@@ -1,6 +1,7 @@
 package solrorix.com.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -135,6 +137,7 @@ public class HomeTest extends AppRun {
         awaitShown(home, "Mum");
         await(() -> chart(home).size() == 2);
         click(home, R.id.iv_member);
+        assertNotNull(((WindowManager.LayoutParams) memberList().getRootView().getLayoutParams()).token);
         assertEquals(2, memberList().getAdapter().getCount());
         View dad = memberRow(1);
         assertEquals("Dad", text(dad, R.id.tv_name));
@@ -261,7 +264,7 @@ public class HomeTest extends AppRun {
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         touch(home, chart(home).get(2));
         assertEquals("152/97/84", text(screen, R.id.tv_high) + "/" + text(screen, R.id.tv_low) + "/" + text(screen, R.id.tv_xinlu));
-        assertEquals(app.getString(R.string.pressure_status_high), text(screen, R.id.tv_status));
+        assertEquals(app.getString(R.string.pressure_status_littile_high), text(screen, R.id.tv_status));
         touch(home, chart(home).get(0));
         assertEquals("117/75/68", text(screen, R.id.tv_high) + "/" + text(screen, R.id.tv_low) + "/" + text(screen, R.id.tv_xinlu));
         assertEquals(app.getString(R.string.pressure_status_normal), text(screen, R.id.tv_status));
@@ -270,9 +273,10 @@ public class HomeTest extends AppRun {
     @Test
     public void statusFollowsTheBloodPressureBands() throws Exception {
         Home home = launchHome().get();
-        int[][] readings = {{85, 55}, {125, 85}, {140, 90}, {141, 80}, {110, 95}, {100, 70}};
+        int[][] readings = {{85, 55}, {125, 85}, {140, 90}, {141, 80}, {110, 95}, {100, 70}, {165, 105}, {185, 115}};
         int[] status = {R.string.pressure_status_low, R.string.pressure_status_normal, R.string.pressure_status_littile_high,
-                R.string.pressure_status_high, R.string.pressure_status_high, R.string.pressure_status_normal};
+                R.string.pressure_status_high, R.string.pressure_status_high, R.string.pressure_status_normal,
+                R.string.pressure_status_middle_status, R.string.pressure_status_gravity};
         for (int i = 0; i < readings.length; i++) {
             showData(readings[i][0], readings[i][1]);
             assertEquals(app.getString(status[i]), text(home.getWindow().getDecorView(), R.id.tv_status));
@@ -282,33 +286,37 @@ public class HomeTest extends AppRun {
     @Test
     public void recordsListNewestFirstAndDeleteAfterConfirm() throws Exception {
         family("Dad", "0");
+        monitor.measure(0, 185, 115, 80);
+        Thread.sleep(1100);
         monitor.measure(0, 118, 76, 66);
         Thread.sleep(1100);
         monitor.measure(0, 85, 55, 90);
         Home home = launchHome().get();
-        await(() -> chart(home) != null && chart(home).size() == 2);
+        await(() -> chart(home) != null && chart(home).size() == 3);
         click(home, R.id.iv_recode);
         Recode recode = follow(home, Recode.class);
         ListView list = recode.findViewById(R.id.listview_data);
-        await(() -> list.getAdapter().getCount() == 2);
+        await(() -> list.getAdapter().getCount() == 3);
         View newest = list.getAdapter().getView(0, null, list);
         String dataid = call("get_bloodpressure", new JSONObject().put("memberid", "2").put("startdatetime", 0)
-                .put("stopdatetime", Long.MAX_VALUE)).getJSONObject(1).getString("datetime");
+                .put("stopdatetime", Long.MAX_VALUE)).getJSONObject(2).getString("datetime");
         long shown = Long.parseLong(dataid) + (Tools.isAddEight(Tools.getCurrentTimeZone()) ? 28800 : -28800);
         assertEquals(TimeUntil.getStrTime3(shown + "000") + "/85",
                 text(newest, R.id.tv_time) + "/" + text(newest, R.id.tv_high));
         assertEquals(R.mipmap.low, shadowOf(newest.findViewById(R.id.iv_status).getBackground()).getCreatedFromResId());
         assertEquals(R.mipmap.normal, shadowOf(list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.iv_status).getBackground()).getCreatedFromResId());
+        assertEquals(R.mipmap.severe_pressure, shadowOf(list.getAdapter().getView(2, null, list)
+                .findViewById(R.id.iv_status).getBackground()).getCreatedFromResId());
 
         newest.findViewById(R.id.btnDelete).performClick();
         confirm();
-        await(() -> list.getAdapter().getCount() == 1);
-        assertEquals(1, call("get_bloodpressure", new JSONObject().put("memberid", "2").put("startdatetime", 0)
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals(2, call("get_bloodpressure", new JSONObject().put("memberid", "2").put("startdatetime", 0)
                 .put("stopdatetime", Long.MAX_VALUE)).length());
         recode.onBackPressed();
         returnResult(recode, home);
-        await(() -> chart(home).size() == 1);
+        await(() -> chart(home).size() == 2);
     }
 
     /** Logged in, Home open, the push service started by the connectivity broadcast and heard by the server. */

@@ -11,12 +11,16 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -82,6 +86,35 @@ public class UpdateTest extends AppRun {
         assertNull(shadowOf(app).getNextStartedActivity());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aHomeRecreatedDuringTheDownloadLetsItFinish() throws Exception {
+        offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog downloading = ShadowDialog.getLatestDialog();
+        home.recreate();
+        await(() -> !downloading.isShowing());
+        assertFalse(new File(app.getFilesDir(), "apk/2.apk").exists());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void updateNowInstallsAnApkDownloadedBefore() throws Exception {
+        AlertDialog offer = offer();
+        File apk = new File(app.getFilesDir(), "apk/2.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{'P', 'K'});
+        PackageInfo signed = new PackageInfo();
+        signed.packageName = app.getPackageName();
+        signed.signatures = new Signature[]{new Signature("0a0b0c")};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), signed);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signed.signatures;
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(apk.exists());
     }
 
     @Test

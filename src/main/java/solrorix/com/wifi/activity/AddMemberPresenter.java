@@ -161,6 +161,8 @@ public class AddMemberPresenter {
                             memberid = member2.getString("id");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            getView().showAddMemberError();
+                            return;
                         }
                         //添加成功，保存到本地
                         DbMember member1 = new DbMember();

@@ -127,8 +127,8 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
                 show(context, R.string.no_network);
             else if (Tools.getErrorCode(RECODE).equals("0")) {
                 show(context, R.string.change_success);
-                UtilSharedPreference.saveString(context, "accountpsw", Tools.getMd5Value(et_password.getText().toString()));
-                MyApplication.accountPwd = et_password.getText().toString().trim();
+                UtilSharedPreference.saveString(context, "accountpsw", Tools.getMd5Value(et_password.getText().toString().trim()));
+                MyApplication.accountPwd = Tools.getMd5Value(et_password.getText().toString().trim());
                 ScreenSwitch.finish(context);
             } else show(context, R.string.else_err);
 

@@ -152,7 +152,10 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
                     mDownloadingDialog.setProgress(progress, total);
 
                 }
-                updateNotification(progress * 100 / total);
+                //只有开始下载的页面有通知(重建后的页面没有)
+                if (builder != null) {
+                    updateNotification(progress * 100 / total);
+                }
             }
         });
         presenter.getVersonData();
@@ -220,6 +223,14 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
                             }
                         }
                     });
+        } else {
+            //已下载过的安装包：签名一致才安装
+            File apkFile = BGAUpgradeUtil.apkFile(mNewVersion);
+            if (hasSameSignatureAsApp(apkFile)) {
+                BGAUpgradeUtil.installApk(apkFile, getBaseContext());
+            } else {
+                apkFile.delete();
+            }
         }
     }
 
@@ -439,10 +450,6 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
      */
 
     private void setStatus(int high, int low) {
-        if (high > 140 || low > 90) {
-            tvStatus.setText(getString(R.string.pressure_status_high));
-            return;
-        }
         if (high < 90 && low < 60) {
             tvStatus.setText(getString(R.string.pressure_status_low));
         } else if (high < 139 && high >= 120 && low >= 80 && low < 90) {
@@ -453,6 +460,8 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
             tvStatus.setText(getString(R.string.pressure_status_middle_status));
         } else if (high >= 180 && high >= 110) {
             tvStatus.setText(getString(R.string.pressure_status_gravity));
+        } else if (high > 140 || low > 90) {
+            tvStatus.setText(getString(R.string.pressure_status_high));
         } else {
             tvStatus.setText(getString(R.string.pressure_status_normal));
         }
@@ -605,7 +614,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_member://显示成员列表
-                mPopupWindow.showAtLocation(view, Gravity.LEFT, 0, 0);
+                mPopupWindow.showAtLocation(v, Gravity.LEFT, 0, 0);
                 break;
             case R.id.iv_recode://进入测量记录界面
                 MyApplication.dataList = datalist;
@@ -797,7 +806,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
             javaBean = gson.fromJson(respond, DataJavaBean.class);
         } catch (JsonSyntaxException e) {
             LL.e(e.getMessage());
-            getMember();
+            show(getBaseContext(), R.string.else_err);
             return;
         }
         if (TextUtils.equals(javaBean.getError(), "0")) {

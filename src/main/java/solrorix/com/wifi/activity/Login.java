@@ -75,7 +75,7 @@ public class Login extends BaseActivity implements View.OnClickListener, LoginPr
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     //选中，显示密码
-                    et_password.setInputType(0x0090);
+                    et_password.setInputType(0x0091);
                 }else{
                     //否则隐藏密码
                    et_password.setInputType(0x0081);
@@ -151,6 +151,11 @@ public class Login extends BaseActivity implements View.OnClickListener, LoginPr
                 prodialog.dismiss();
             }
             show(this,R.string.no_account);
+        }else{
+            if(prodialog != null&&prodialog.isShowing()){
+                prodialog.dismiss();
+            }
+            show(this,R.string.else_err);
         }
     }
 

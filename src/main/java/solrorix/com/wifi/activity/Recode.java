@@ -257,7 +257,7 @@ public class Recode extends BaseActivity implements View.OnClickListener, Recode
                 holder.iv_status.setBackgroundResource(R.mipmap.low);
             }else if(high_press<140&&high_press>=90&&low_press>=60&&low_press<90){//正常
                 holder.iv_status.setBackgroundResource(R.mipmap.normal);
-            }else if(high_press<140&&low_press<90){
+            }else if(high_press>=140||low_press>=90){
                  if(high_press<160&&high_press>=140&&low_press>=90&&low_press<100){//轻度
                      holder.iv_status.setBackgroundResource(R.mipmap.mild_pressure);
                  }else if(high_press<180&&high_press>=160&&low_press>=100&&low_press<110){//中度
@@ -265,10 +265,10 @@ public class Recode extends BaseActivity implements View.OnClickListener, Recode
                  }else if(high_press>=180&&low_press>=110){//重度
                      holder.iv_status.setBackgroundResource(R.mipmap.severe_pressure);
                  }else {
-                     holder.iv_status.setBackgroundResource(R.mipmap.normal);
+                     holder.iv_status.setBackgroundResource(R.mipmap.mild_pressure);
                  }
             }else {
-                holder.iv_status.setBackgroundResource(R.mipmap.mild_pressure);
+                holder.iv_status.setBackgroundResource(R.mipmap.normal);
             }
             final SwipeMenuLayout swipeMenuLayout= (SwipeMenuLayout) view.findViewById(R.id.ssss);
             view.findViewById(R.id.btnDelete).setOnClickListener(new View.OnClickListener() {

@@ -49,7 +49,7 @@ public class Register extends BaseActivity implements View.OnClickListener {
                 } else if (Tools.getErrorCode(RECODE).equals("-2")) {
                     show(context, R.string.account_registered);
                 } else {
-                    show(context, "2131558485" + RECODE);
+                    show(context, getString(R.string.else_err) + RECODE);
                 }
             }
 

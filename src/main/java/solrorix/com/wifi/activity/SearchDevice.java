@@ -85,6 +85,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         IoTManager.StopSmartConnection();
         stopSearchTimer();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -235,7 +236,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
         startSearchTimer();
 
         // Gives up after 90 s only if nothing was found. Because searchDevice runs on every
-        // onResume, each resume posts another such check.
+        // onResume, each resume posts another such check; onDestroy removes them.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -498,11 +499,12 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
         } 
         public void run() 
         {    
+            DatagramSocket socket = null;
             try { 
                     Log.e(Tag,"IP=="+Ip);
                     InetAddress serverAddr = InetAddress.getByName(Ip);
                     Log.e(Tag, "Client: Start connecting\n");                                           
-                    DatagramSocket socket = new DatagramSocket();
+                    socket = new DatagramSocket();
                     DatagramPacket packet = new DatagramPacket(contents,contents.length,
                                                      serverAddr, Integer.parseInt(Port)); 
                     // Each packet goes out three times, 100 ms apart.
@@ -558,9 +560,13 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
                             stopSearchTimer();
                             handler.sendEmptyMessage(17);
                     }
-                    socket.close();                    
             } catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                // Closed on every path, also when receive times out.
+                if (socket != null) {
+                    socket.close();
+                }
             }
         
         }

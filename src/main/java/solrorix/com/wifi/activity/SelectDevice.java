@@ -87,6 +87,7 @@ public class SelectDevice extends BaseActivity implements View.OnClickListener, 
     public void showPostAppKeyDidSuccessful(String respond) {
         LL.json(respond);
         if (respond.equals("Exception")) {
+            dismiss();
             show(context, R.string.no_network);
         } else if (Tools.getErrorCode(respond).equals("0") || Tools.getErrorCode(respond).equals("-2")) {
             addDevice();

@@ -173,7 +173,7 @@ public class ChartView_wai  extends View{
 					canvas.drawCircle(point_high.x, getYLocation(point_high.y), circleWidth, ciclePaint1);
 					canvas.drawCircle(point_low.x, getYLocation(point_low.y), circleWidth, ciclePaint2);
 
-				if (i > 0) {
+				if (i > 0 && points.get(i-1).getBloodpressure_high() != null) {
 					// The previous point's values are cut at the decimal point before parsing, but
 					// the current high and low must already be integer strings.
 					String[] high_1 = (points.get(i-1).getBloodpressure_high()).split("\\." );
@@ -246,8 +246,8 @@ public class ChartView_wai  extends View{
 				if(points != null) {
 					for (int i = 0; i < points.size(); i++) {
 						// A point is hit by a touch in its column: xScale wide, centred on the
-						// stored rect.
-						if (Math.abs(points.get(i).getRectF().centerX() - event.getX()) <= xScale / 2) {
+						// stored rect. Points with no high value have no rect.
+						if (points.get(i).getRectF() != null && Math.abs(points.get(i).getRectF().centerX() - event.getX()) <= xScale / 2) {
 							sendBroadCast("show_data", "high_press", points.get(i).getBloodpressure_high(), "low_press", points.get(i).getBloodpressure_low(), "heart", points.get(i).getHeart_rate());
 							break;
 						}

@@ -40,7 +40,7 @@ public class BGAUpgradeUtil {
         return dir;
     }
 
-    private static File apkFile(String version) {
+    public static File apkFile(String version) {
         return new File(apkDir(), version + ".apk");
     }
 
