@@ -233,7 +233,7 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtils.e("onActivityResult"+resultCode);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);

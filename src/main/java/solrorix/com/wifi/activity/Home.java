@@ -271,7 +271,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
             //设置点击后安裝app
             Intent installApkIntent = new Intent(Intent.ACTION_VIEW);
             installApkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT > 23) {//适配安卓7.0
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {//适配安卓7.0
                 Uri apkUri = FileProvider.getUriForFile(getBaseContext(), "com.example.app.fileprovider", mApkFile);
                 installApkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 installApkIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -1098,7 +1098,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
             }
             adapter.notifyDataSetChanged();
             UtilSharedPreference.saveInt(getBaseContext(), MyApplication.accountid + "checksign", currentmemberSign);
-        } else if (resultCode == 110) {
+        } else if (resultCode == Recode.DELECT_DATA) {
             get30data();
             LL.e("获取数据");
         }

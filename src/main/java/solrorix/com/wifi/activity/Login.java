@@ -2,6 +2,7 @@ package solrorix.com.wifi.activity;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -75,10 +76,10 @@ public class Login extends BaseActivity implements View.OnClickListener, LoginPr
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     //选中，显示密码
-                    et_password.setInputType(0x0091);
+                    et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }else{
                     //否则隐藏密码
-                   et_password.setInputType(0x0081);
+                   et_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
             }
         });

@@ -445,7 +445,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
                     e.printStackTrace();
                 }
             }
-        }, 10);
+        }, Thread.MAX_PRIORITY);
     }
 
     private ImageView iv_wait;
