@@ -257,7 +257,7 @@ public class MyService extends Service {
         //设置icon,标题、内容等信息
         Notification.Builder mBuilder = new Notification.Builder(getBaseContext())
                 .setAutoCancel(true)
-                .setSmallIcon(solrorix.com.wifi.hemadynamometer.R.mipmap.ioc_512)
+                .setSmallIcon(R.mipmap.ioc_512)
                 .setContentTitle(mstrAppName)
                 .setTicker(alert)
                 .setContentText(alert)

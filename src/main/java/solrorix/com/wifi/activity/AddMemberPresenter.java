@@ -65,7 +65,6 @@ public class AddMemberPresenter {
                     relationid = "9";//此时应该报错
                 }
                 MyApplication.member.setRelationid(relationid);
-                MyApplication.member.setMemberid(MyApplication.member.getMemberid());
                 JSONObject json = new JSONObject();
                 JSONObject param = new JSONObject();
                 try {

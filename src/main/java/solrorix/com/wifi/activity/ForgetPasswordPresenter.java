@@ -13,7 +13,7 @@ import solrorix.com.wifi.util.network.OkHttpUtils;
 public class ForgetPasswordPresenter extends BasePresenter<ForgetPasswordPresenter.ForgetPasswordView> {
 
     public void verifyEmailCode(String email, String checkcode) {
-        LL.e(String.valueOf(checkcode));
+        LL.e(checkcode);
         JSONObject jsonObject = new JSONObject();
         JSONObject params = new JSONObject();
         try {

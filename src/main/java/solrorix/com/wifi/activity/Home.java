@@ -594,8 +594,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
         int year = cal.get(Calendar.YEAR);
         int mouth = cal.get(Calendar.MONTH) + 1;
         int date = cal.get(Calendar.DATE);
-        String today = year + "-" + mouth + "-" + date;
-        return today;
+        return year + "-" + mouth + "-" + date;
     }
 
     private void initEvents() {

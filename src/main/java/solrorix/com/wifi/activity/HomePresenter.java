@@ -168,8 +168,7 @@ public class HomePresenter {
 
     void getMemberData() {
         long stopTime = System.currentTimeMillis() / 1000;
-        long tempTime = 86400 * 30;
-        long startTime = stopTime - tempTime;
+        long startTime = stopTime - 86400 * 30;
         final String memberid = MyApplication.member.getMemberid();
         JSONObject jsonObject = new JSONObject();
         JSONObject params = new JSONObject();

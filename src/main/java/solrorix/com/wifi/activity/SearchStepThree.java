@@ -108,7 +108,7 @@ public class SearchStepThree extends BaseActivity implements SearchStepThreePres
      * 初始化事件
      */
     private void initEvent() {
-        mStTitle.setOnLeftClick(new solrorix.com.wifi.view.SearchTitle.OnLeftClickListener() {
+        mStTitle.setOnLeftClick(new SearchTitle.OnLeftClickListener() {
             @Override
             public void OnLeftClck() {
                 ScreenSwitch.finish(SearchStepThree.this);

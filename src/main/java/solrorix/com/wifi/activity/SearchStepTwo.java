@@ -40,7 +40,7 @@ public class SearchStepTwo extends BaseActivity implements View.OnClickListener 
      * 初始化事件
      */
     private void initEvent() {
-        mStTitle.setOnLeftClick(new solrorix.com.wifi.view.SearchTitle.OnLeftClickListener() {
+        mStTitle.setOnLeftClick(new SearchTitle.OnLeftClickListener() {
             @Override
             public void OnLeftClck() {
                 ScreenSwitch.finish(context);

@@ -105,7 +105,7 @@ public class ChartView_lei extends View{
 			circleSize = Tools.dip2px(context, 5);
 			// The reference line sits on grid row index 4. For example, YLength 300 with 7 labels
 			// gives YScale 50, so the line is at YPoint + 200.
-			benchmarkingY = (float) (YPoint + 4 * YScale);
+			benchmarkingY = YPoint + 4 * YScale;
 		}
 		public void reDraw(List<String> y_list ) {
 			this.y_list = y_list;
@@ -117,7 +117,7 @@ public class ChartView_lei extends View{
 			for( int i = 0 ;i < y_list.size() ;i++){
 				// Each label is drawn 4dp below its grid line, so the text baseline sits just
 				// under the line.
-				canvas.drawText(y_list.get(i), Tools.dip2px(context, 10), (float)(YPoint+i*YScale+Tools.dip2px(context, 4)), textPaint);
+				canvas.drawText(y_list.get(i), Tools.dip2px(context, 10), YPoint+i*YScale+Tools.dip2px(context, 4), textPaint);
 				canvas.drawLine(xPoint, YPoint+i*YScale, xLength, YPoint+i*YScale, lineYPaint);
 			}
 			if (isShowBenchmarking){

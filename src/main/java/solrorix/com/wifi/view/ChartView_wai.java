@@ -156,15 +156,15 @@ public class ChartView_wai  extends View{
 				// The first point and any point whose day number differs from the previous point
 				// get a month/day label. Later points on the same day get hour:minute.
 				if (i == 0) {
-					canvas.drawText(onemonth + "/" + oneday, (float)(i * xScale + xPoint - (xScale / 3)), YPoint + YLength + Tools.dip2px(context, 20), textPaint);
+					canvas.drawText(onemonth + "/" + oneday, i * xScale + xPoint - (xScale / 3), YPoint + YLength + Tools.dip2px(context, 20), textPaint);
 				}else {
 					if (oneday.equals(twoday)) {
-						canvas.drawText(onehours + ":" + oneminutes, (float)(i * xScale
-								+ xPoint - (xScale / 3)), YPoint + YLength + Tools.dip2px(context, 20), textPaint);//x轴上显示的时分
+						canvas.drawText(onehours + ":" + oneminutes, i * xScale
+								+ xPoint - (xScale / 3), YPoint + YLength + Tools.dip2px(context, 20), textPaint);//x轴上显示的时分
 
 					}else {
-						canvas.drawText(onemonth + "/" + oneday, (float)(i * xScale
-								+ xPoint - (xScale / 3)), YPoint + YLength + Tools.dip2px(context, 20), textPaint);//x轴上显示的日期
+						canvas.drawText(onemonth + "/" + oneday, i * xScale
+								+ xPoint - (xScale / 3), YPoint + YLength + Tools.dip2px(context, 20), textPaint);//x轴上显示的日期
 
 					}
 
@@ -217,7 +217,7 @@ public class ChartView_wai  extends View{
 		// bottom. For example, Max 200, Min 40, reading 120 and YLength 300 give 80/160*300 = 150,
 		// plus YPoint + 10.
 		return  (yValue > Max) ? Tools.dip2px(context, 5) : (yValue < Min ) ? (YLength + Tools.dip2px(context, 10)):
-				(float) ((Max - heigh) / (Max -  Min) * YLength + YPoint + 10);
+				(Max - heigh) / (Max -  Min) * YLength + YPoint + 10;
 	}
 
 	@Override
