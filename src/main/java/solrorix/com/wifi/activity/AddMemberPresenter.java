@@ -18,14 +18,14 @@ import solrorix.com.wifi.util.TimeUntil;
 import solrorix.com.wifi.util.network.OkHttpUtils;
 
 public class AddMemberPresenter {
-    private final AddMemberView searchStepThreeView;
+    private final AddMemberView addMemberView;
 
-    public AddMemberPresenter(AddMemberView searchStepThreeView) {
-        this.searchStepThreeView = searchStepThreeView;
+    public AddMemberPresenter(AddMemberView addMemberView) {
+        this.addMemberView = addMemberView;
     }
 
     private AddMemberView getView() {
-        return searchStepThreeView;
+        return addMemberView;
     }
 
     void postEditMember() {
@@ -203,7 +203,7 @@ public class AddMemberPresenter {
 
         boolean getChange();
 
-        void show(int age_empty);
+        void show(int id);
 
         void showProgressDialog();
 

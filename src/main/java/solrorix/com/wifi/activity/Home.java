@@ -764,7 +764,7 @@ public class Home extends BaseActivity implements HomePresenter.HomeView, View.O
     }
 
     @Override
-    public Context getContent() {
+    public Context getContext() {
         return getBaseContext();
     }
 

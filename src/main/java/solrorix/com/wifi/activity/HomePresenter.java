@@ -117,7 +117,7 @@ public class HomePresenter {
 
 
     public void bindZZPush(String did) {
-        JSONObject jsonObject = tokenBanding(Tools.getLanguage(getView().getContent()), did);
+        JSONObject jsonObject = tokenBanding(Tools.getLanguage(getView().getContext()), did);
         OkHttpUtils.getInstance().postEnqueue("http://api.example", jsonObject.toString(), new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
@@ -246,7 +246,7 @@ public class HomePresenter {
 
         void showGetVersonOk(Verson versonData);
 
-        Context getContent();
+        Context getContext();
 
         void showMemberData(String respond);
 

@@ -135,8 +135,8 @@ public class ChartView_lei extends View{
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			if (xLength > screenWidth) {
-				int with = (int) (this.x_list.size() * xScale + xPoint + 50);
-				setMeasuredDimension(with, screenHeight);
+				int width = (int) (this.x_list.size() * xScale + xPoint + 50);
+				setMeasuredDimension(width, screenHeight);
 			} else {
 				// The view is sized to exactly the screen width and height given to SetInfo; the
 				// measure specs are ignored.

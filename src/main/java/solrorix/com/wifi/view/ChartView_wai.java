@@ -21,10 +21,10 @@ import solrorix.com.wifi.util.Tools;
 public class ChartView_wai  extends View{
 
 
-	private Paint ciclePaint1;
-	private Paint ciclePaint2;
-	private Paint linePaint2;
-	private Paint linePaint3;
+	private Paint highCirclePaint;
+	private Paint lowCirclePaint;
+	private Paint highLinePaint;
+	private Paint lowLinePaint;
 	private Paint textPaint;
 
 	public int screenWidth;
@@ -71,27 +71,27 @@ public class ChartView_wai  extends View{
 		YScale = YLength / (y_list.size() - 1);
 		textSize = Tools.dip2px(context, 11);
 
-		ciclePaint1 = new Paint();
-		ciclePaint1.setStyle(Paint.Style.FILL_AND_STROKE);
-		ciclePaint1.setAntiAlias(true);
+		highCirclePaint = new Paint();
+		highCirclePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		highCirclePaint.setAntiAlias(true);
 
-        ciclePaint1.setColor(Color.parseColor("#ff49ce"));//粉色
+        highCirclePaint.setColor(Color.parseColor("#ff49ce"));//粉色
 
-		ciclePaint2 = new Paint();
-		ciclePaint2.setStyle(Paint.Style.FILL_AND_STROKE);
-		ciclePaint2.setAntiAlias(true);
-		ciclePaint2.setColor(Color.parseColor("#00c6d0")); // 蓝色
+		lowCirclePaint = new Paint();
+		lowCirclePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		lowCirclePaint.setAntiAlias(true);
+		lowCirclePaint.setColor(Color.parseColor("#00c6d0")); // 蓝色
 
-		linePaint2 = new Paint();
-		linePaint2.setStyle(Paint.Style.FILL_AND_STROKE);
-		linePaint2.setAntiAlias(true);
-		linePaint2.setColor(Color.parseColor("#ff49ce"));//粉色
- 		linePaint2.setStrokeWidth(Tools.dip2px(context, 3));
-		linePaint3 = new Paint();
-		linePaint3.setStyle(Paint.Style.FILL_AND_STROKE);
-		linePaint3.setAntiAlias(true);
-		linePaint3.setColor(Color.parseColor("#00c6d0"));//蓝色
-		linePaint3.setStrokeWidth(Tools.dip2px(context, 3));
+		highLinePaint = new Paint();
+		highLinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		highLinePaint.setAntiAlias(true);
+		highLinePaint.setColor(Color.parseColor("#ff49ce"));//粉色
+ 		highLinePaint.setStrokeWidth(Tools.dip2px(context, 3));
+		lowLinePaint = new Paint();
+		lowLinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		lowLinePaint.setAntiAlias(true);
+		lowLinePaint.setColor(Color.parseColor("#00c6d0"));//蓝色
+		lowLinePaint.setStrokeWidth(Tools.dip2px(context, 3));
 
 		textPaint = new Paint();
 		textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -170,16 +170,16 @@ public class ChartView_wai  extends View{
 
 				}
 
-					canvas.drawCircle(point_high.x, getYLocation(point_high.y), circleWidth, ciclePaint1);
-					canvas.drawCircle(point_low.x, getYLocation(point_low.y), circleWidth, ciclePaint2);
+					canvas.drawCircle(point_high.x, getYLocation(point_high.y), circleWidth, highCirclePaint);
+					canvas.drawCircle(point_low.x, getYLocation(point_low.y), circleWidth, lowCirclePaint);
 
 				if (i > 0 && points.get(i-1).getBloodpressure_high() != null) {
 					// The previous point's values are cut at the decimal point before parsing, but
 					// the current high and low must already be integer strings.
 					String[] high_1 = (points.get(i-1).getBloodpressure_high()).split("\\." );
 					String[] low_1 = (points.get(i-1).getBloodpressure_low()).split("\\." );
-					canvas.drawLine(xy2Point(i - 1, Integer.parseInt(high_1[0])).x + circleWidth / 2, getYLocation(xy2Point(i - 1, Integer.parseInt(high_1[0])).y), xy2Point(i, Integer.parseInt(high)).x - circleWidth / 2, getYLocation(xy2Point(i, Integer.parseInt(high)).y), linePaint2);
-					canvas.drawLine(xy2Point(i - 1, Integer.parseInt(low_1[0])).x + circleWidth / 2, getYLocation(xy2Point(i - 1, Integer.parseInt(low_1[0])).y), xy2Point(i, Integer.parseInt(low)).x - circleWidth / 2, getYLocation(xy2Point(i, Integer.parseInt(low)).y), linePaint3);
+					canvas.drawLine(xy2Point(i - 1, Integer.parseInt(high_1[0])).x + circleWidth / 2, getYLocation(xy2Point(i - 1, Integer.parseInt(high_1[0])).y), xy2Point(i, Integer.parseInt(high)).x - circleWidth / 2, getYLocation(xy2Point(i, Integer.parseInt(high)).y), highLinePaint);
+					canvas.drawLine(xy2Point(i - 1, Integer.parseInt(low_1[0])).x + circleWidth / 2, getYLocation(xy2Point(i - 1, Integer.parseInt(low_1[0])).y), xy2Point(i, Integer.parseInt(low)).x - circleWidth / 2, getYLocation(xy2Point(i, Integer.parseInt(low)).y), lowLinePaint);
 				}
 			}
 			// The callback is posted after the last point is drawn, so it runs after this draw
@@ -201,9 +201,9 @@ public class ChartView_wai  extends View{
 	 * Only x is converted to pixels. y still holds the raw reading and is mapped through
 	 * getYLocation.
 	 */
-	public Point xy2Point(float f, int logVal) {
+	public Point xy2Point(float index, int value) {
 		Point point = new Point();
-		point.set((int) (xPoint + xScale * f), logVal);
+		point.set((int) (xPoint + xScale * index), value);
 		return point;
 	}
 
@@ -228,11 +228,11 @@ public class ChartView_wai  extends View{
 	private void setMeasure() {
         // The view is at least one screen wide; any extra width lets the chart scroll
         // horizontally.
-        int lifetime = (int)(points.size() * xScale);
-        if (lifetime < screenWidth) {
-            lifetime = screenWidth;
+        int width = (int)(points.size() * xScale);
+        if (width < screenWidth) {
+            width = screenWidth;
         }
-        setMeasuredDimension(lifetime, screenHeight);
+        setMeasuredDimension(width, screenHeight);
     }
 	//单指按下时，广播所点位置的血压和心率数据
 	@Override

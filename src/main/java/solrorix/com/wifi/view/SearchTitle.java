@@ -25,8 +25,8 @@ public class SearchTitle extends RelativeLayout {
         initView(context);
     }
 
-    public SearchTitle(Context context, AttributeSet attri, int i) {
-        super(context, attri, i);
+    public SearchTitle(Context context, AttributeSet attri, int defStyleAttr) {
+        super(context, attri, defStyleAttr);
         initView(context);
     }
 
